@@ -1,0 +1,32 @@
+package app.flow;
+
+import app.channel.ChannelCursor;
+import app.channel.ChannelSource;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+/**
+ * Keeps the locals of FlowOperators.emitAllFromChannel across suspension. The state field selects
+ * where that function resumes.
+ */
+public final class FlowCallContinuation extends ContinuationImpl {
+    public boolean cancelled;
+    public int state;
+    public FlowCollector collector;
+    public ChannelCursor emitter;
+    public ChannelSource flowSource;
+    public Object result;
+
+    public FlowCallContinuation(Continuation completion) {
+        super(completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Flags the call as a resumption of the suspended function
+        this.state |= Integer.MIN_VALUE;
+        return FlowOperators.emitAllFromChannel(null, null, false, this);
+    }
+}
