@@ -4,8 +4,8 @@ import com.dalvinor.flutter.MainActivity;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import maps.MapUtils;
-import pair.KeyValuePair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /** 通过 MethodChannel 向 Flutter 端推送下载进度的 Runnable。 */
 public final class DownloadProgressNotifier implements Runnable {
@@ -30,9 +30,9 @@ public final class DownloadProgressNotifier implements Runnable {
             // as a Runnable.
             channel.invokeMethod(
                     "updateDownloadProgress",
-                    MapUtils.mapOfPairs(
-                            new KeyValuePair("token", token),
-                            new KeyValuePair("progress", progress)
+                    MapsKt.mapOf(
+                            new Pair("token", token),
+                            new Pair("progress", progress)
                     )
             );
         }

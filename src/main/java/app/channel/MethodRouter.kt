@@ -105,7 +105,7 @@ class MethodRouter(
                 val outputName = "${System.currentTimeMillis()}-${MainActivity.sanitizeFileName(source.nameWithoutExtension)}.wav"
                 val output = File(outputDir, outputName)
                 try {
-                    activity.transcodeAudioToWav(source, output)
+                    activity.convertAudioToWav(source, output)
                     result.success(
                         mapOf(
                             "path" to output.absolutePath,
@@ -416,11 +416,11 @@ class MethodRouter(
 
                     // The file is copied into the cache before a content URI is made for it. The
                     // authority must match the one the FileProvider is declared with.
-                    val cacheFile = activity.copyFileToCache(file)
+                    val cacheFile = activity.copyToOpenFilesCache(file)
                     val authority = "${activity.packageName}.fileprovider"
                     val uri = FileProvider.getUriForFile(activity, authority, cacheFile)
                     val intent = Intent(Intent.ACTION_VIEW).apply {
-                        setDataAndType(uri, MainActivity.getMimeType(cacheFile))
+                        setDataAndType(uri, activity.mimeTypeFor(cacheFile))
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }

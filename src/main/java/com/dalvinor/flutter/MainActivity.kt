@@ -33,6 +33,7 @@ import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.security.MessageDigest
 import java.util.Locale
+import app.channel.MethodRouter
 import app.channel.ReminderWidgetHelper
 
 class MainActivity : FlutterActivity() {
@@ -44,12 +45,12 @@ class MainActivity : FlutterActivity() {
     private val outputSampleRate = 16000
     private val outputChannelCount = 1
     private var sharedMediaChannel: MethodChannel? = null
-    private var updateChannel: MethodChannel? = null
-    private val sharedMediaPaths = mutableListOf<String>()
-    private val widgetActions = mutableListOf<String>()
-    private val webLoginLinks = mutableListOf<String>()
-    private val updatePrefsName = "dalvinor_update"
-    private val pendingUpdatePathKey = "pending_update_apk_path"
+    @JvmField var updateChannel: MethodChannel? = null
+    val sharedMediaPaths = mutableListOf<String>()
+    val widgetActions = mutableListOf<String>()
+    val webLoginLinks = mutableListOf<String>()
+    @JvmField val updatePrefsName = "dalvinor_update"
+    @JvmField val pendingUpdatePathKey = "pending_update_apk_path"
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -58,9 +59,11 @@ class MainActivity : FlutterActivity() {
             sharedMediaChannelName,
         )
         updateChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, updateChannelName)
+        val updateRouter = MethodRouter(this, 0)
+        val appRouter = MethodRouter(this, 1)
         updateChannel?.setMethodCallHandler { call, result ->
             if (call.method != "installApk") {
-                result.notImplemented()
+                updateRouter.onMethodCall(call, result)
                 return@setMethodCallHandler
             }
             val filePath = call.argument<String>("filePath")?.trim().orEmpty()
@@ -107,7 +110,7 @@ class MainActivity : FlutterActivity() {
                     // This reports opened=true even though only the settings screen opened. The
                     // installer itself is launched later from onResume.
                     result.success(
-                        updateResult("请允许附加吉了咩安装未知来源应用，然后返回此页面。", true),
+                        buildResultMap("请允许附加吉了咩安装未知来源应用，然后返回此页面。", true),
                     )
                 } catch (_: Exception) {
                     result.error("settings_failed", "无法打开安装权限设置，请稍后重试。", null)
@@ -122,7 +125,7 @@ class MainActivity : FlutterActivity() {
             }
 
             result.success(
-                updateResult("正在打开系统安装器，请完成更新安装。", true),
+                buildResultMap("正在打开系统安装器，请完成更新安装。", true),
             )
         }
         sharedMediaChannel?.setMethodCallHandler { call, result ->
@@ -221,7 +224,7 @@ class MainActivity : FlutterActivity() {
             } else if (call.method == "resolveCityLocation") {
                 resolveCityLocation(result)
             } else {
-                result.notImplemented()
+                appRouter.onMethodCall(call, result)
             }
         }
     }
@@ -230,14 +233,14 @@ class MainActivity : FlutterActivity() {
      * These request codes must stay distinct, because onActivityResult uses them to tell picker
      * results apart from other results.
      */
-    private val imagePickRequestCode = 6401
-    private val videoPickRequestCode = 6402
-    private val audioPickRequestCode = 6403
-    private val mediaPickRequestCode = 6404
-    private val locationPermissionRequestCode = 6501
-    private val storagePermissionRequestCode = 6502
-    private var pendingPickResult: MethodChannel.Result? = null
-    private var pendingPermissionResult: MethodChannel.Result? = null
+    val imagePickRequestCode = 6401
+    val videoPickRequestCode = 6402
+    val audioPickRequestCode = 6403
+    val mediaPickRequestCode = 6404
+    val locationPermissionRequestCode = 6501
+    val storagePermissionRequestCode = 6502
+    var pendingPickResult: MethodChannel.Result? = null
+    var pendingPermissionResult: MethodChannel.Result? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -358,7 +361,7 @@ class MainActivity : FlutterActivity() {
         return localMediaPaths
     }
 
-    private fun startMediaPicker(
+    fun startMediaPicker(
         result: MethodChannel.Result,
         type: String,
         baseUri: Uri,
@@ -466,7 +469,7 @@ class MainActivity : FlutterActivity() {
 
             // Every character outside [a-zA-Z0-9._-] becomes "_", so "语音 1.m4a" becomes
             // "___1.m4a". The millisecond prefix keeps repeated names apart.
-            val safeName = resolveDisplayName(uri).ifBlank { "shared-media" }.sanitizeFileName()
+            val safeName = sanitizeFileName(resolveDisplayName(uri).ifBlank { "shared-media" })
             val file = File(cacheDir, "${System.currentTimeMillis()}-$safeName")
             contentResolver.openInputStream(uri)?.use { input ->
                 file.outputStream().use { output -> input.copyTo(output) }
@@ -477,10 +480,10 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    private fun copyToOpenFilesCache(source: File): File {
+    fun copyToOpenFilesCache(source: File): File {
         val openFilesDir = File(cacheDir, "open_files")
         openFilesDir.mkdirs()
-        val safeName = source.name.ifBlank { "attachment" }.sanitizeFileName()
+        val safeName = sanitizeFileName(source.name.ifBlank { "attachment" })
         // The source name is sanitized and prefixed with a timestamp, as in copyUriToCache.
         val target = File(openFilesDir, "${System.currentTimeMillis()}-$safeName")
         FileInputStream(source).use { input ->
@@ -489,7 +492,7 @@ class MainActivity : FlutterActivity() {
         return target
     }
 
-    private fun mimeTypeFor(file: File): String {
+    fun mimeTypeFor(file: File): String {
         val extension = file.extension.lowercase(Locale.US)
         if (extension.isNotEmpty()) {
             MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)?.let { return it }
@@ -500,7 +503,7 @@ class MainActivity : FlutterActivity() {
     /**
      * This deletes only regular files named dalvinor-update-*. A null keepName removes all of them.
      */
-    private fun deleteOldUpdateFiles(directory: File, keepName: String?) {
+    fun deleteOldUpdateFiles(directory: File, keepName: String?) {
         directory.listFiles()?.forEach { file ->
             if (file.isFile && file.name.startsWith("dalvinor-update-") && file.name != keepName) {
                 file.delete()
@@ -508,15 +511,9 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    private fun updateResult(message: String, opened: Boolean): Map<String, Any> =
-        mapOf(
-            "opened" to opened,
-            "message" to message,
-        )
-
     // Decodes the first audio track and writes it as 16-bit PCM WAV, downmixed to
     // mono and resampled to the output rate by picking the nearest source frame.
-    private fun convertAudioToWav(source: File, target: File) {
+    fun convertAudioToWav(source: File, target: File) {
         val channelCount = outputChannelCount
         val sampleRate = outputSampleRate
         val extractor = MediaExtractor()
@@ -718,6 +715,17 @@ class MainActivity : FlutterActivity() {
         private const val extraAiAssistant = "com.dalvinor.flutter.SHORTCUT_AI_ASSISTANT"
         private const val extraNote = "com.dalvinor.flutter.WIDGET_QUICK_NOTE"
         private const val extraRecord = "com.dalvinor.flutter.SHORTCUT_RECORD_AUDIO"
+        const val defaultRequestCode = 0
+
+        @JvmStatic
+        fun buildResultMap(message: String, opened: Boolean): Map<String, Any> =
+            mapOf(
+                "opened" to opened,
+                "message" to message,
+            )
+
+        fun sanitizeFileName(name: String): String =
+            name.replace(Regex("""[^a-zA-Z0-9._-]"""), "_")
 
         private fun writeIntLE(file: RandomAccessFile, value: Int) {
             file.write(value and 0xff)
@@ -760,18 +768,18 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    private fun buildShortcut(
+    fun buildShortcut(
         id: String,
-        shortLabel: Int,
-        longLabel: Int,
+        shortLabelRes: Int,
+        longLabelRes: Int,
         action: String,
-        rank: Int,
+        requestCode: Int,
     ): ShortcutInfo = ShortcutInfo.Builder(this, id)
-        .setShortLabel(getString(shortLabel))
-        .setLongLabel(getString(longLabel))
+        .setShortLabel(getString(shortLabelRes))
+        .setLongLabel(getString(longLabelRes))
         .setIcon(Icon.createWithResource(this, R.mipmap.ic_launcher))
         .setIntent(Intent(this, MainActivity::class.java).setAction(action))
-        .setRank(rank)
+        .setRank(requestCode)
         .build()
 
     override fun onRequestPermissionsResult(
@@ -798,7 +806,7 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    private fun resolveCityLocation(result: MethodChannel.Result) {
+    fun resolveCityLocation(result: MethodChannel.Result) {
         try {
             val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
             val bestLocation = locationManager.bestLastLocation()
@@ -848,9 +856,6 @@ class MainActivity : FlutterActivity() {
         return candidates.maxByOrNull { it.time }
     }
 
-    private fun String.sanitizeFileName(): String =
-        replace(Regex("""[^a-zA-Z0-9._-]"""), "_")
-
     private fun sendProgress(fileId: String?, progress: Double) {
         if (fileId.isNullOrBlank()) return
         // MethodChannel calls must be made on the main thread, so this call is posted there.
@@ -865,7 +870,7 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    private fun launchUrl(url: String, packageName: String?): Boolean {
+    fun launchUrl(url: String, packageName: String?): Boolean {
         return try {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -920,7 +925,7 @@ class MainActivity : FlutterActivity() {
             .apply()
     }
 
-    private fun startInstaller(apkFile: File): String? {
+    fun startInstaller(apkFile: File): String? {
         // The authority must match the FileProvider declared as "<packageName>.fileprovider", and
         // the file must lie under a path that provider exposes.
         val apkUri = FileProvider.getUriForFile(
@@ -950,7 +955,7 @@ class MainActivity : FlutterActivity() {
      * must have this app's package name and share at least one signing-certificate hash with the
      * installed app.
      */
-    private fun validateUpdatePackage(apkFile: File): String? {
+    fun validateUpdatePackage(apkFile: File): String? {
         val packageFlags =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageManager.GET_SIGNING_CERTIFICATES

@@ -1,0 +1,8 @@
+package app.platform;
+
+/**
+ * The kind of a write operation.
+ */
+public enum OperationType {
+    MOVE
+}

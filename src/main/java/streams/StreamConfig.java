@@ -1,0 +1,7 @@
+package streams;
+
+/**
+ * Settings handed to a stream on creation.
+ */
+public final class StreamConfig {
+}
