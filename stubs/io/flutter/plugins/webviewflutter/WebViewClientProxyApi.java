@@ -1,5 +1,5 @@
 // Stand-in for the Flutter webview plugin's WebViewClientProxyApi (not served): the callbacks e and
-// s keep what they are handed.
+// s keep their name and what they are handed.
 package io.flutter.plugins.webviewflutter;
 
 import android.webkit.ClientCertRequest;
@@ -15,11 +15,11 @@ public class WebViewClientProxyApi {
         public final List<Object> handed = new ArrayList<>();
 
         public static void e(WebViewClientImpl client, WebView view, WebResourceRequest request) {
-            Collections.addAll(client.handed, view, request);
+            Collections.addAll(client.handed, "e", view, request);
         }
 
         public static void s(WebViewClientImpl client, WebView view, ClientCertRequest request) {
-            Collections.addAll(client.handed, view, request);
+            Collections.addAll(client.handed, "s", view, request);
         }
     }
 }
