@@ -68,9 +68,11 @@ object ReminderWidgetHelper {
 
     fun refresh(context: Context) {
         val manager = AppWidgetManager.getInstance(context)
+        // Every size shows the same views, built once and only when a widget is placed.
+        val views by lazy { buildViews(context) }
         for (provider in providers) {
             val ids = manager.getAppWidgetIds(ComponentName(context, provider))
-            if (ids.isNotEmpty()) manager.updateAppWidget(ids, buildViews(context))
+            if (ids.isNotEmpty()) manager.updateAppWidget(ids, views)
         }
     }
 
