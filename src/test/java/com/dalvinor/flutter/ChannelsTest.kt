@@ -16,6 +16,7 @@ import android.location.LocationManager
 import android.media.MediaFormat
 import android.net.Uri
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 import start.Dart
 import java.io.File
+import java.io.FileNotFoundException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder.LITTLE_ENDIAN
 import java.util.Locale
@@ -123,8 +125,11 @@ class ChannelsTest {
         eq(true, d.app("openLocalFile", path).value)
         val seen = shadowOf(d.activity).nextStartedActivity
         eq("text/plain com.dalvinor.flutter.fileprovider", "${seen.type} ${seen.data!!.authority}")
-        val copy = File(app.cacheDir, seen.data!!.path!!.removePrefix("/cache/"))
-        eq(listOf(File(app.cacheDir, "open_files"), "hi"), listOf(copy.parentFile, copy.readText()))
+        eq("/cache/open_files", seen.data!!.path!!.substringBeforeLast('/'))
+        // A viewer reads the copy through the provider; a path out of the cache folder is refused.
+        eq("hi", app.contentResolver.openInputStream(seen.data!!)!!.reader().readText())
+        val outside = seen.data!!.buildUpon().path("cache/../files/n.txt").build()
+        assertThrows(FileNotFoundException::class.java) { app.contentResolver.openInputStream(outside) }
         // Only a viewer that takes any type is there now: text/plain fails, */* opens.
         shadowOf(app).checkActivities(true)
         val viewer = ComponentName("v", "v.V")
