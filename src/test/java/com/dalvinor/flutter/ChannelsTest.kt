@@ -15,6 +15,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.media.MediaFormat
 import android.net.Uri
+import androidx.core.content.FileProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -172,7 +173,10 @@ class ChannelsTest {
         val reply = d.app("pickAudioVideoLibrary")
         eq("error picker_active", d.app("pickImage").toString())
         val s = shadowOf(d.activity)
-        s.receiveResult(s.nextStartedActivityForResult.intent, RESULT_OK, Intent().setData(uri("clip.mp4")))
+        // A picker answers a content URI, read and closed through a ParcelFileDescriptor.
+        val clip = File(app.cacheDir, "clip.mp4").apply { writeText(name) }
+        val picked = FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", clip)
+        s.receiveResult(s.nextStartedActivityForResult.intent, RESULT_OK, Intent().setData(picked))
         val item = reply.value as Map<*, *>
         eq(listOf("视频", "clip.mp4", "clip.mp4"), listOf(item["type"], item["name"], text(item["path"])))
     }
