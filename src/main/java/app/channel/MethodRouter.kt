@@ -336,7 +336,7 @@ class MethodRouter(
                 // ACTION_PICK on the audio collection is the main target. The document picker is
                 // offered as an extra choice in the chooser.
                 val audioFallback = Intent(Intent.ACTION_PICK, audioUri).apply {
-                        type = "audio/*"
+                        setDataAndType(audioUri, "audio/*")
                         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
                 val documentIntent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
@@ -367,11 +367,11 @@ class MethodRouter(
                     return
                 }
                 val audioIntent = Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI).apply {
-                    type = "audio/*"
+                    setDataAndType(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "audio/*")
                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
                 val videoIntent = Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI).apply {
-                    type = "video/*"
+                    setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*")
                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
                 val documentIntent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {

@@ -375,7 +375,7 @@ class MainActivity : FlutterActivity() {
         }
 
         val intent = Intent(Intent.ACTION_PICK, baseUri).apply {
-            this.type = type
+            setDataAndType(baseUri, type)
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
 

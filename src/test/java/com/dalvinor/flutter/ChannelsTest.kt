@@ -149,18 +149,19 @@ class ChannelsTest {
         val d = Dart()
         val s = shadowOf(d.activity)
         val picks = listOf(
-            "pickMedia" to "6404 */*", "pickImage" to "6401 image/*", "pickVideo" to "6402 video/*",
-            "pickAudio" to "6403 audio/*", "pickImageGallery" to "6401 image/*", "pickVideoGallery" to "6402 video/*",
-            "pickAudioLibrary" to "6404 audio/* [OPEN_DOCUMENT audio/*]",
-            "pickAudioVideoLibrary" to "6403 audio/* [PICK video/*, OPEN_DOCUMENT */*]",
+            "pickMedia" to "6404 */* file", "pickImage" to "6401 image/* images", "pickVideo" to "6402 video/* video",
+            "pickAudio" to "6403 audio/* audio", "pickImageGallery" to "6401 image/* images",
+            "pickVideoGallery" to "6402 video/* video", "pickAudioLibrary" to "6404 audio/* audio [OPEN_DOCUMENT audio/* null]",
+            "pickAudioVideoLibrary" to "6403 audio/* audio [PICK video/* video, OPEN_DOCUMENT */* null]",
         )
         for ((method, want) in picks) {
             val reply = d.app(method)
             val started = s.nextStartedActivityForResult
             val pick = started.intent.getParcelableExtra<Intent>(EXTRA_INTENT) ?: started.intent
             val more = started.intent.getParcelableArrayExtra(EXTRA_INITIAL_INTENTS)
-                ?.joinToString(", ", " [", "]") { val i = it as Intent; "${i.action.substringAfterLast('.')} ${i.type}" }
-            eq("$method $want", "$method ${started.requestCode} ${pick.type}${more.orEmpty()}")
+                ?.joinToString(", ", " [", "]") { val i = it as Intent; "${i.action.substringAfterLast('.')} ${i.type} ${i.data?.pathSegments?.get(1)}" }
+            // Each gallery pick keeps its collection URI beside the type.
+            eq("$method $want", "$method ${started.requestCode} ${pick.type} ${pick.data?.pathSegments?.get(1)}${more.orEmpty()}")
             eq(ACTION_PICK, pick.action)
             s.receiveResult(started.intent, RESULT_CANCELED, null)
             eq("success null", reply.toString())
