@@ -51,7 +51,6 @@ public final class ChunkedByteArrayOutputStream extends OutputStream {
                 currentBufferStart += currentBuffer.length;
             }
             bufferIndex++;
-            byte[] empty = EmptyArrays.EMPTY_BYTE_ARRAY;
             currentBuffer = new byte[newLength];
             buffers.add(currentBuffer);
         }
@@ -62,7 +61,6 @@ public final class ChunkedByteArrayOutputStream extends OutputStream {
             // Returns a shared empty array, not a fresh instance.
             return EmptyArrays.EMPTY_BYTE_ARRAY;
         }
-        byte[] empty = EmptyArrays.EMPTY_BYTE_ARRAY;
         byte[] array = new byte[count];
         int resultIndex = 0;
         int remainingCount = count;

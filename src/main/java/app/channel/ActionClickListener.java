@@ -4,8 +4,6 @@ import android.view.View;
 
 import callback.Action;
 
-import com.dalvinor.flutter.WidgetQuickNoteActivity;
-
 /**
  * 快捷记事界面的点击监听器，点击时执行回调。
  */
@@ -18,7 +16,6 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        int marker = WidgetQuickNoteActivity.initMarker;
         // Each click runs the action again; repeated taps are not filtered.
         action.invoke();
     }

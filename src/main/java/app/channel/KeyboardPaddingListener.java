@@ -1,11 +1,8 @@
 package app.channel;
 
 import android.graphics.Rect;
-import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
-
-import com.dalvinor.flutter.WidgetQuickNoteActivity;
 
 /**
  * 软键盘高度变化时更新 FrameLayout 的底部 padding，把内容顶起。
@@ -19,18 +16,16 @@ public final class KeyboardPaddingListener implements ViewTreeObserver.OnGlobalL
 
     @Override
     public void onGlobalLayout() {
-        int marker = WidgetQuickNoteActivity.initMarker;
         Rect rect = new Rect();
-        View view = layout;
-        view.getWindowVisibleDisplayFrame(rect);
+        layout.getWindowVisibleDisplayFrame(rect);
         // Root height minus visible bottom approximates the keyboard; e.g. root 2400, bottom 1500
         // gives 900 px.
-        int keyboardHeight = view.getRootView().getHeight() - rect.bottom;
+        int keyboardHeight = layout.getRootView().getHeight() - rect.bottom;
         // The visible frame can reach past the root view, which would give negative padding.
         if (keyboardHeight < 0) {
             keyboardHeight = 0;
         }
         // Left, top and right padding are reset to 0.
-        view.setPadding(0, 0, 0, keyboardHeight);
+        layout.setPadding(0, 0, 0, keyboardHeight);
     }
 }

@@ -39,16 +39,11 @@ public final class MultiTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object extra = this.extra;
-        Object argument = this.argument;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 MainActivity activity = (MainActivity) target;
                 File apkFile = (File) argument;
                 MethodChannel.Result result = (MethodChannel.Result) extra;
-                int requestCode = MainActivity.defaultRequestCode;
                 // Failures are sent through success() as a map, so the Flutter side always
                 // receives a map.
                 if (!apkFile.exists()) {

@@ -715,7 +715,6 @@ class MainActivity : FlutterActivity() {
         private const val extraAiAssistant = "com.dalvinor.flutter.SHORTCUT_AI_ASSISTANT"
         private const val extraNote = "com.dalvinor.flutter.WIDGET_QUICK_NOTE"
         private const val extraRecord = "com.dalvinor.flutter.SHORTCUT_RECORD_AUDIO"
-        const val defaultRequestCode = 0
 
         @JvmStatic
         fun buildResultMap(message: String, opened: Boolean): Map<String, Any> =

@@ -33,8 +33,4 @@ class WidgetQuickNoteActivity : Activity() {
         }
         finish()
     }
-
-    companion object {
-        const val initMarker = 0
-    }
 }
