@@ -1,8 +1,10 @@
 package app.channel;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.webkit.ClientCertRequest;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -57,7 +59,7 @@ public final class MultiTaskRunnable implements Runnable {
                 }
                 // Before API 26 there is no per-app install permission, so the installer starts
                 // directly.
-                boolean installerAvailable = Build.VERSION.SDK_INT < 26
+                boolean installerAvailable = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                         || activity.getPackageManager().canRequestPackageInstalls();
                 if (installerAvailable) {
                     String installError = activity.startInstaller(apkFile);
@@ -70,12 +72,12 @@ public final class MultiTaskRunnable implements Runnable {
                 }
                 // The path is stored before leaving for settings, so the package can be found
                 // again when the user comes back, as the message below promises.
-                activity.getSharedPreferences(activity.updatePrefsName, 0).edit().putString(activity.pendingUpdatePathKey, apkFile.getAbsolutePath()).apply();
+                activity.getSharedPreferences(activity.updatePrefsName, Context.MODE_PRIVATE).edit().putString(activity.pendingUpdatePathKey, apkFile.getAbsolutePath()).apply();
                 boolean opened = false;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     try {
-                        Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName()));
-                        intent.addFlags(268435456);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName()));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(intent);
                         opened = true;
                     } catch (Exception unused) {

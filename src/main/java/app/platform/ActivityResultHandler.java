@@ -28,8 +28,7 @@ public final class ActivityResultHandler implements PluginRegistry.ActivityResul
         }
         ResultCallback callback = this.pendingCallback;
         if (callback != null) {
-            // -1 is Activity.RESULT_OK
-            callback.onResult(resultCode == -1);
+            callback.onResult(resultCode == Activity.RESULT_OK);
         }
         // Cleared even when no callback was set, so a later result cannot fire a stale callback.
         this.pendingCallback = null;
