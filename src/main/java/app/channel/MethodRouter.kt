@@ -135,7 +135,7 @@ class MethodRouter(
                                 shortLabelRes = R.string.shortcut_record_audio_short,
                                 longLabelRes = R.string.shortcut_record_audio_long,
                                 action = "com.dalvinor.flutter.SHORTCUT_RECORD_AUDIO",
-                                requestCode = 1
+                                rank = 1
                             )
                         }
                         shortcuts += listOf(
@@ -144,14 +144,14 @@ class MethodRouter(
                                 shortLabelRes = R.string.shortcut_paste_link_short,
                                 longLabelRes = R.string.shortcut_paste_link_long,
                                 action = "com.dalvinor.flutter.SHORTCUT_PASTE_LINK",
-                                requestCode = 2
+                                rank = 2
                             ),
                             activity.buildShortcut(
                                 id = "shortcut_search",
                                 shortLabelRes = R.string.shortcut_search_short,
                                 longLabelRes = R.string.shortcut_search_long,
                                 action = "com.dalvinor.flutter.SHORTCUT_SEARCH",
-                                requestCode = 3
+                                rank = 3
                             )
                         )
                         if (isMember) {
@@ -160,7 +160,7 @@ class MethodRouter(
                                 shortLabelRes = R.string.shortcut_ai_assistant_short,
                                 longLabelRes = R.string.shortcut_ai_assistant_long,
                                 action = "com.dalvinor.flutter.SHORTCUT_AI_ASSISTANT",
-                                requestCode = 4
+                                rank = 4
                             )
                         }
                         // This replaces the whole dynamic set. Shortcuts not rebuilt here are
@@ -222,7 +222,7 @@ class MethodRouter(
                     ) {
                         activity.requestPermissions(
                             arrayOf(Manifest.permission.POST_NOTIFICATIONS),
-                            activity.storagePermissionRequestCode
+                            activity.notificationPermissionRequestCode
                         )
                     }
                     val payload = JSONArray()
@@ -277,7 +277,7 @@ class MethodRouter(
             }
             "openExternalUrl" -> {
                 val url = call.argument<String>("url")
-                val platformUrl = call.argument<String>("appUrl")
+                val appUrl = call.argument<String>("appUrl")
                 val packageNames = call.argument<List<String>>("androidPackages").orEmpty()
                 if (url.isNullOrBlank()) {
                     result.success(false)
@@ -286,7 +286,7 @@ class MethodRouter(
                 // distinct() drops the second entry when appUrl equals url, so the same URL is not
                 // launched twice per package.
                 val launchUrls = listOfNotNull(
-                    platformUrl?.takeIf { it.isNotBlank() },
+                    appUrl?.takeIf { it.isNotBlank() },
                     url.takeIf { it.isNotBlank() }
                 ).distinct()
                 // Each package is tried with every URL, app URL first, before falling back to an
@@ -335,7 +335,7 @@ class MethodRouter(
                 val audioUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                 // ACTION_PICK on the audio collection is the main target. The document picker is
                 // offered as an extra choice in the chooser.
-                val audioFallback = Intent(Intent.ACTION_PICK, audioUri).apply {
+                val audioIntent = Intent(Intent.ACTION_PICK, audioUri).apply {
                         setDataAndType(audioUri, "audio/*")
                         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
@@ -344,7 +344,7 @@ class MethodRouter(
                     type = "audio/*"
                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
-                val chooser = Intent.createChooser(audioFallback, "选择音频文件")
+                val chooser = Intent.createChooser(audioIntent, "选择音频文件")
                     .putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(documentIntent))
                 // The result is stored before launching so the activity callback can answer it.
                 // Every failure path clears it again; otherwise all later picks would get

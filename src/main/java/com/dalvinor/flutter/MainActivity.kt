@@ -191,21 +191,21 @@ class MainActivity : FlutterActivity() {
                                 "search",
                                 R.string.shortcut_search_short,
                                 R.string.shortcut_search_long,
-                                MainActivity.extraSearch,
+                                MainActivity.actionSearch,
                                 0,
                             ),
                             buildShortcut(
                                 "paste_link",
                                 R.string.shortcut_paste_link_short,
                                 R.string.shortcut_paste_link_long,
-                                MainActivity.extraPasteLink,
+                                MainActivity.actionPasteLink,
                                 1,
                             ),
                             buildShortcut(
                                 "ai_assistant",
                                 R.string.shortcut_ai_assistant_short,
                                 R.string.shortcut_ai_assistant_long,
-                                MainActivity.extraAiAssistant,
+                                MainActivity.actionAiAssistant,
                                 2,
                             ),
                         ),
@@ -238,7 +238,7 @@ class MainActivity : FlutterActivity() {
     val audioPickRequestCode = 6403
     val mediaPickRequestCode = 6404
     val locationPermissionRequestCode = 6501
-    val storagePermissionRequestCode = 6502
+    val notificationPermissionRequestCode = 6502
     var pendingPickResult: MethodChannel.Result? = null
     var pendingPermissionResult: MethodChannel.Result? = null
 
@@ -280,12 +280,12 @@ class MainActivity : FlutterActivity() {
         // Known shortcut and widget actions map to fixed names. Any other action falls back to the
         // string extra.
         val action = when (intent.action) {
-            MainActivity.extraOpenTranscription -> "open_transcription"
-            MainActivity.extraSearch -> "search"
-            MainActivity.extraNote -> "quick_note"
-            MainActivity.extraPasteLink -> "paste_link"
-            MainActivity.extraAiAssistant -> "ai_assistant"
-            MainActivity.extraRecord -> "record_audio"
+            MainActivity.actionOpenTranscription -> "open_transcription"
+            MainActivity.actionSearch -> "search"
+            MainActivity.actionNote -> "quick_note"
+            MainActivity.actionPasteLink -> "paste_link"
+            MainActivity.actionAiAssistant -> "ai_assistant"
+            MainActivity.actionRecord -> "record_audio"
             else -> intent.getStringExtra("dalvinor_widget_action")
         }?.trim().orEmpty()
         if (action.isBlank()) return emptyList()
@@ -708,13 +708,13 @@ class MainActivity : FlutterActivity() {
     }
 
     companion object {
-        private const val extraOpenTranscription =
+        private const val actionOpenTranscription =
             "com.dalvinor.flutter.WIDGET_OPEN_TRANSCRIPTION"
-        private const val extraSearch = "com.dalvinor.flutter.SHORTCUT_SEARCH"
-        private const val extraPasteLink = "com.dalvinor.flutter.SHORTCUT_PASTE_LINK"
-        private const val extraAiAssistant = "com.dalvinor.flutter.SHORTCUT_AI_ASSISTANT"
-        private const val extraNote = "com.dalvinor.flutter.WIDGET_QUICK_NOTE"
-        private const val extraRecord = "com.dalvinor.flutter.SHORTCUT_RECORD_AUDIO"
+        private const val actionSearch = "com.dalvinor.flutter.SHORTCUT_SEARCH"
+        private const val actionPasteLink = "com.dalvinor.flutter.SHORTCUT_PASTE_LINK"
+        private const val actionAiAssistant = "com.dalvinor.flutter.SHORTCUT_AI_ASSISTANT"
+        private const val actionNote = "com.dalvinor.flutter.WIDGET_QUICK_NOTE"
+        private const val actionRecord = "com.dalvinor.flutter.SHORTCUT_RECORD_AUDIO"
 
         @JvmStatic
         fun buildResultMap(message: String, opened: Boolean): Map<String, Any> =
@@ -772,13 +772,13 @@ class MainActivity : FlutterActivity() {
         shortLabelRes: Int,
         longLabelRes: Int,
         action: String,
-        requestCode: Int,
+        rank: Int,
     ): ShortcutInfo = ShortcutInfo.Builder(this, id)
         .setShortLabel(getString(shortLabelRes))
         .setLongLabel(getString(longLabelRes))
         .setIcon(Icon.createWithResource(this, R.mipmap.ic_launcher))
         .setIntent(Intent(this, MainActivity::class.java).setAction(action))
-        .setRank(requestCode)
+        .setRank(rank)
         .build()
 
     override fun onRequestPermissionsResult(
@@ -788,8 +788,8 @@ class MainActivity : FlutterActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            // Storage permission results are accepted but not acted on.
-            storagePermissionRequestCode -> {
+            // Notification permission results are accepted but not acted on.
+            notificationPermissionRequestCode -> {
                 return
             }
             locationPermissionRequestCode -> {
