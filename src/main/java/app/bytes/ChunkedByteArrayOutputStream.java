@@ -21,7 +21,7 @@ public final class ChunkedByteArrayOutputStream extends OutputStream {
     public int currentBufferStart;
     public int count;
 
-    public ChunkedByteArrayOutputStream(StreamConfig decompressFactory) {
+    public ChunkedByteArrayOutputStream(StreamConfig config) {
         // The first buffer is 8192 bytes.
         ensureCapacity(8192);
     }

@@ -12,10 +12,10 @@ class ScheduleTimeLabel(
     // 0 builds a schedule label; any other value forwards to the webview registrar callback
     @JvmField val kind: Int,
 ) : (Any?) -> Any? {
-    override fun invoke(log: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         when (kind) {
             0 -> {
-                val obj = log as JSONObject
+                val obj = item as JSONObject
                 // A missing timestamp becomes 0, the epoch, which usually falls to the full-year
                 // format.
                 val ms = obj.optLong("scheduledAtMs", 0L)
@@ -49,7 +49,7 @@ class ScheduleTimeLabel(
                 // A missing title yields an empty string.
                 return "$whenStr  ${obj.optString("title")}"
             }
-            else -> return `AndroidWebkitLibraryPigeonProxyApiRegistrar$1`.a(nowMs, log as o0.f)
+            else -> return `AndroidWebkitLibraryPigeonProxyApiRegistrar$1`.a(nowMs, item as o0.f)
         }
     }
 }

@@ -11,10 +11,10 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * where that function resumes.
  */
 public final class FlowCallContinuation extends ContinuationImpl {
-    public boolean cancelled;
+    public boolean consume;
     public int state;
     public FlowCollector collector;
-    public ChannelCursor emitter;
+    public ChannelCursor cursor;
     public ChannelSource flowSource;
     public Object result;
 

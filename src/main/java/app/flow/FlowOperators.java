@@ -30,8 +30,8 @@ public final class FlowOperators {
                 case 0:
                     c.collector = collector;
                     c.flowSource = source;
-                    c.cancelled = consume;
-                    c.emitter = new ChannelCursor(source.channel.iterator());
+                    c.consume = consume;
+                    c.cursor = new ChannelCursor(source.channel.iterator());
                     break;
                 default:
                     ResultKt.throwOnFailure(c.result);
@@ -41,7 +41,7 @@ public final class FlowOperators {
             while (true) {
                 if (more == null) {
                     c.state = 1;
-                    more = c.emitter.iterator.hasNext(c);
+                    more = c.cursor.iterator.hasNext(c);
                     if (more == CoroutineSingletons.COROUTINE_SUSPENDED) {
                         return more;
                     }
@@ -51,17 +51,17 @@ public final class FlowOperators {
                 }
                 more = null;
                 c.state = 2;
-                if (c.collector.emit(c.emitter.iterator.next(), c) == CoroutineSingletons.COROUTINE_SUSPENDED) {
+                if (c.collector.emit(c.cursor.iterator.next(), c) == CoroutineSingletons.COROUTINE_SUSPENDED) {
                     return CoroutineSingletons.COROUTINE_SUSPENDED;
                 }
             }
         } catch (Throwable e) {
-            if (c.cancelled) {
+            if (c.consume) {
                 ChannelsKt.cancelConsumed(c.flowSource.channel, e);
             }
             throw e;
         }
-        if (c.cancelled) {
+        if (c.consume) {
             ChannelsKt.cancelConsumed(c.flowSource.channel, null);
         }
         return Unit.INSTANCE;

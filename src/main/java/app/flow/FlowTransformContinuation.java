@@ -13,7 +13,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 public final class FlowTransformContinuation extends ContinuationImpl {
     public AtomicSlot slot;
     public FlowCollector collector;
-    public CoroutineJob state;
+    public CoroutineJob job;
     public Object value;
     public StateValueFlowImpl owner;
     public Object result;

@@ -69,7 +69,7 @@ public final class StateValueFlowImpl extends SlotTable implements SharedFlowCol
                     c.collector = collector;
                     c.slot = allocateSlot();
                     Job job = c.getContext().get(Job.Key);
-                    c.state = job == null ? null : new CoroutineJob(job);
+                    c.job = job == null ? null : new CoroutineJob(job);
                     // c.value holds the last value emitted, NONE before the first
                     c.value = NONE;
                     break;
@@ -79,8 +79,8 @@ public final class StateValueFlowImpl extends SlotTable implements SharedFlowCol
             // Resuming after emit goes straight on to wait for the next value
             for (boolean emitted = c.label == 1; ; emitted = false) {
                 Object value = this.current;
-                if (!emitted && c.state != null) {
-                    JobKt.ensureActive(c.state.job);
+                if (!emitted && c.job != null) {
+                    JobKt.ensureActive(c.job.job);
                 }
                 if (!emitted && !Objects.equals(c.value, value)) {
                     c.value = value;

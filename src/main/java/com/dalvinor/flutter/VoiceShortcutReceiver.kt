@@ -7,8 +7,8 @@ import android.content.pm.ShortcutManager
  */
 object VoiceShortcutReceiver {
     @JvmStatic
-    fun publishShortcut(context: MainActivity) {
-        val shortcut = context.buildShortcut(
+    fun publishShortcut(activity: MainActivity) {
+        val shortcut = activity.buildShortcut(
             "record_audio",
             R.string.shortcut_record_audio_short,
             R.string.shortcut_record_audio_long,
@@ -16,6 +16,6 @@ object VoiceShortcutReceiver {
             3,
         )
         // Pinned rather than dynamic, so that updateShortcuts, which replaces the dynamic set, keeps it.
-        context.getSystemService(ShortcutManager::class.java).requestPinShortcut(shortcut, null)
+        activity.getSystemService(ShortcutManager::class.java).requestPinShortcut(shortcut, null)
     }
 }
