@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 
 // Under Robolectric, as kotlinx.coroutines looks up android.os.Build, which needs the Android host.
 @RunWith(RobolectricTestRunner::class)
-class FlowFragmentTest {
+class FlowTest {
     // A collector that is never woken or a channel never closed would hang
     @get:Rule val timeout: Timeout = Timeout.seconds(10)
 
