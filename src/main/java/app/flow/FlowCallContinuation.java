@@ -1,10 +1,9 @@
 package app.flow;
 
-import app.channel.ChannelCursor;
-import app.channel.ChannelSource;
-
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.channels.ChannelIterator;
+import kotlinx.coroutines.channels.ReceiveChannel;
 
 /**
  * Keeps the locals of FlowOperators.emitAllFromChannel across suspension. The state field selects
@@ -14,8 +13,8 @@ public final class FlowCallContinuation extends ContinuationImpl {
     public boolean consume;
     public int state;
     public FlowCollector collector;
-    public ChannelCursor cursor;
-    public ChannelSource flowSource;
+    public ChannelIterator cursor;
+    public ReceiveChannel flowSource;
     public Object result;
 
     public FlowCallContinuation(Continuation completion) {

@@ -1,8 +1,7 @@
 package app.flow;
 
-import app.channel.ProducerChannel;
-
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.channels.SendChannel;
 
 /**
  * Keeps the state of ProducerFlow.collectTo across suspension; state tells it where to resume.
@@ -10,7 +9,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 public final class FlowEmitContinuation extends ContinuationImpl {
     public Object result;
     public int state;
-    public ProducerChannel collector;
+    public SendChannel collector;
     public final ProducerFlow owner;
 
     public FlowEmitContinuation(ProducerFlow owner, ContinuationImpl completion) {

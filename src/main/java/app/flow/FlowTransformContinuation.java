@@ -1,10 +1,9 @@
 package app.flow;
 
-import app.coroutine.CoroutineJob;
-
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.Job;
 
 /**
  * Keeps the locals of StateValueFlowImpl.collect across suspension. The label records which
@@ -13,7 +12,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 public final class FlowTransformContinuation extends ContinuationImpl {
     public AtomicSlot slot;
     public FlowCollector collector;
-    public CoroutineJob job;
+    public Job job;
     public Object value;
     public StateValueFlowImpl owner;
     public Object result;

@@ -1,8 +1,5 @@
 package app.flow;
 
-import app.channel.ChannelSource;
-import app.channel.OverflowStrategy;
-import app.channel.ProducerChannel;
 import app.flow.internal.FlowEmitAdapter;
 
 import kotlin.ResultKt;
@@ -18,6 +15,7 @@ import kotlinx.coroutines.Job;
 import kotlinx.coroutines.channels.BufferOverflow;
 import kotlinx.coroutines.channels.Channel;
 import kotlinx.coroutines.channels.ChannelKt;
+import kotlinx.coroutines.channels.SendChannel;
 
 /**
  * A flow whose values a producer coroutine collects upstream and hands on through a channel.
@@ -26,9 +24,9 @@ public final class ProducerFlow implements FlowTransform {
     public final FlowTransform flow;
     public final CoroutineContext context;
     public final int capacity;
-    public final OverflowStrategy overflow;
+    public final BufferOverflow overflow;
 
-    public ProducerFlow(FlowTransform flow, CoroutineContext context, int capacity, OverflowStrategy overflow) {
+    public ProducerFlow(FlowTransform flow, CoroutineContext context, int capacity, BufferOverflow overflow) {
         this.flow = flow;
         this.context = context;
         this.capacity = capacity;
@@ -39,18 +37,18 @@ public final class ProducerFlow implements FlowTransform {
     public Object collect(FlowCollector collector, Continuation continuation) {
         // The producer is a child of this scope, which returns once both sides have finished
         return CoroutineScopeKt.coroutineScope((scope, scopeContinuation) -> {
-            Channel channel = ChannelKt.Channel(this.capacity, BufferOverflow.valueOf(this.overflow.name()), null);
-            Job producer = BuildersKt.launch(scope, this.context, CoroutineStart.ATOMIC, (producerScope, producerContinuation) -> collectTo(new ProducerChannel(channel), producerContinuation));
+            Channel channel = ChannelKt.Channel(this.capacity, this.overflow, null);
+            Job producer = BuildersKt.launch(scope, this.context, CoroutineStart.ATOMIC, (producerScope, producerContinuation) -> collectTo(channel, producerContinuation));
             // Closing the channel, with the producer's failure if any, ends the collector's loop
             producer.invokeOnCompletion(cause -> {
                 channel.close(cause);
                 return Unit.INSTANCE;
             });
-            return FlowOperators.emitAllFromChannel(collector, new ChannelSource(channel), true, scopeContinuation);
+            return FlowOperators.emitAllFromChannel(collector, channel, true, scopeContinuation);
         }, continuation);
     }
 
-    public Object collectTo(ProducerChannel channel, Continuation continuation) {
+    public Object collectTo(SendChannel channel, Continuation continuation) {
         FlowEmitContinuation c;
         if (continuation instanceof FlowEmitContinuation && ((c = (FlowEmitContinuation) continuation).state & Integer.MIN_VALUE) != 0) {
             c.state -= Integer.MIN_VALUE;

@@ -1,10 +1,10 @@
 package app.flow;
 
-import app.channel.OverflowStrategy;
 import app.flow.internal.FlowTransformProvider;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.channels.BufferOverflow;
 
 /**
  * Read-only view of the delegate: callers can read its value and collect it, but cannot emit
@@ -28,7 +28,7 @@ public final class StateFlowWrapper implements StateValueFlow, FlowTransform, Fl
     }
 
     @Override
-    public final FlowTransform transformFor(CoroutineContext context, int capacity, OverflowStrategy overflow) {
+    public final FlowTransform transformFor(CoroutineContext context, int capacity, BufferOverflow overflow) {
         // Fusing with a context, buffer capacity and overflow strategy goes through FlowOperators,
         // not through the delegate.
         return FlowOperators.fuseStateFlow(this, context, capacity, overflow);

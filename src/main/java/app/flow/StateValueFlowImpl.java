@@ -3,7 +3,6 @@ package app.flow;
 import java.util.Arrays;
 import java.util.Objects;
 
-import app.coroutine.CoroutineJob;
 import app.flow.internal.SlotTable;
 
 import kotlin.ResultKt;
@@ -68,8 +67,7 @@ public final class StateValueFlowImpl extends SlotTable implements SharedFlowCol
                 case 0:
                     c.collector = collector;
                     c.slot = allocateSlot();
-                    Job job = c.getContext().get(Job.Key);
-                    c.job = job == null ? null : new CoroutineJob(job);
+                    c.job = c.getContext().get(Job.Key);
                     // c.value holds the last value emitted, NONE before the first
                     c.value = NONE;
                     break;
@@ -80,7 +78,7 @@ public final class StateValueFlowImpl extends SlotTable implements SharedFlowCol
             for (boolean emitted = c.label == 1; ; emitted = false) {
                 Object value = this.current;
                 if (!emitted && c.job != null) {
-                    JobKt.ensureActive(c.job.job);
+                    JobKt.ensureActive(c.job);
                 }
                 if (!emitted && !Objects.equals(c.value, value)) {
                     c.value = value;

@@ -1,11 +1,11 @@
 package app.flow
 
-import app.channel.OverflowStrategy
 import app.flow.internal.AbortFlowException
 import app.flow.internal.ContextPreservingEmitter
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineStart.UNDISPATCHED
 import kotlinx.coroutines.asContextElement
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -52,8 +52,8 @@ class FlowTest {
     fun transformForConflatedIsTheFlowAndBufferedDeliversValues() = runBlocking {
         val flow = StateValueFlowImpl("a")
         val view = StateFlowWrapper(flow)
-        assertSame(view, view.transformFor(EmptyCoroutineContext, Channel.CONFLATED, OverflowStrategy.DROP_OLDEST))
-        val buffered = view.transformFor(EmptyCoroutineContext, Channel.BUFFERED, OverflowStrategy.SUSPEND)
+        assertSame(view, view.transformFor(EmptyCoroutineContext, Channel.CONFLATED, BufferOverflow.DROP_OLDEST))
+        val buffered = view.transformFor(EmptyCoroutineContext, Channel.BUFFERED, BufferOverflow.SUSPEND)
         assertTrue(buffered is ProducerFlow)
         val seen = AbortableCollector(2)
         val job = launch(start = UNDISPATCHED) { buffered.collect(seen) }
@@ -68,7 +68,7 @@ class FlowTest {
     fun producerValuesReachCollectorInOrder() = runBlocking {
         val source = FlowTransform { c -> for (i in 1..5) c.emit(i) }
         val seen = mutableListOf<Any?>()
-        ProducerFlow(source, EmptyCoroutineContext, Channel.RENDEZVOUS, OverflowStrategy.SUSPEND)
+        ProducerFlow(source, EmptyCoroutineContext, Channel.RENDEZVOUS, BufferOverflow.SUSPEND)
             .collect { v -> seen += v }
         assertEquals(listOf(1, 2, 3, 4, 5), seen)
     }

@@ -1,12 +1,12 @@
 package app.flow.internal;
 
 import app.flow.FlowCollector;
-import app.threading.ThreadContextUtil;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlinx.coroutines.internal.ThreadContextKt;
 
 public final class ContextPreservingEmitter implements FlowCollector {
     public final CoroutineContext context;
@@ -16,7 +16,7 @@ public final class ContextPreservingEmitter implements FlowCollector {
     public ContextPreservingEmitter(FlowCollector flowCollector, CoroutineContext context) {
         this.context = context;
         // Thread-context elements are computed once here and not again on every emit.
-        this.preserved = ThreadContextUtil.threadContextElements(context);
+        this.preserved = ThreadContextKt.threadContextElements(context);
         this.collector = new DownstreamEmitter(flowCollector, null);
     }
 

@@ -1,17 +1,16 @@
 package app.flow.internal;
 
-import app.channel.ChannelSink;
-import app.channel.ProducerChannel;
 import app.flow.FlowCollector;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlinx.coroutines.channels.SendChannel;
 
 public final class FlowEmitAdapter implements FlowCollector {
-    public final ChannelSink sink;
+    public final SendChannel sink;
 
-    public FlowEmitAdapter(ProducerChannel sink) {
+    public FlowEmitAdapter(SendChannel sink) {
         this.sink = sink;
     }
 
