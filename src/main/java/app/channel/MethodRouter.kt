@@ -227,7 +227,7 @@ class MethodRouter(
                     }
                     val payload = JSONArray()
                     reminders.forEach { reminder ->
-                        payload.put(JSONObject(reminder as Map<*, *>))
+                        payload.put(JSONObject(reminder))
                     }
                     ReminderWidgetHelper.saveReminders(activity, payload)
                     result.success("提醒已同步，桌面小组件已刷新")

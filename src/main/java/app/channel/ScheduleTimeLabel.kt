@@ -15,10 +15,10 @@ class ScheduleTimeLabel(
     override fun invoke(item: Any?): Any? {
         when (kind) {
             0 -> {
-                val obj = item as JSONObject
+                val reminder = item as JSONObject
                 // A missing timestamp becomes 0, the epoch, which usually falls to the full-year
                 // format.
-                val ms = obj.optLong("scheduledAtMs", 0L)
+                val ms = reminder.optLong("scheduledAtMs", 0L)
                 val todayFmt = SimpleDateFormat("HH:mm", Locale.getDefault())
                 val dateFmt = SimpleDateFormat("M/d HH:mm", Locale.getDefault())
                 val cal = Calendar.getInstance().apply { timeInMillis = ms }
@@ -47,7 +47,7 @@ class ScheduleTimeLabel(
                                 .format(Date(ms))
                     }
                 // A missing title yields an empty string.
-                return "$whenStr  ${obj.optString("title")}"
+                return "$whenStr  ${reminder.optString("title")}"
             }
             else -> return `AndroidWebkitLibraryPigeonProxyApiRegistrar$1`.a(nowMs, item as o0.f)
         }
